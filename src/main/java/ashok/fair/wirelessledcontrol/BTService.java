@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-// Finds the LED board (its HC-05 serial module) among the paired devices and talks to it over RFCOMM
+// Finds the paired LED board (its HC-05 module) and talks to it over RFCOMM
 public class BTService {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	volatile boolean connected=false;

@@ -133,13 +133,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
 			finish();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+		Timer.cancel();
+	}
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device.equals(bts.device))
 			{	
 				Toast.makeText(getApplicationContext(), "Device Disconnected!", Toast.LENGTH_SHORT).show();
 				bts.close();

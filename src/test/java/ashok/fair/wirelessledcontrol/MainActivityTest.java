@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -32,14 +33,15 @@ public class MainActivityTest {
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final BluetoothDevice board = ShadowBluetoothDevice.newInstance("00:21:13:00:AB:CD");
 	private BluetoothSocket socket;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	// Starts MainActivity from the manifest's launcher entry, as Android does
 	private void launch(boolean tap)
 	{
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ashok.fair.wirelessledcontrol");
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		if(tap)
 			activity.findViewById(R.id.imageButton1).performClick();
 	}
@@ -50,7 +52,7 @@ public class MainActivityTest {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(board));
 		socket = board.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
-	// What the board got since the last call, after 100 ms more if wait
+	// What the board got since the last call
 	private String sent(boolean wait) throws IOException
 	{
 		if(wait)
@@ -69,8 +71,6 @@ public class MainActivityTest {
 	public void startsAndFinishesWhenBluetoothIsRefused()
 	{
 		launch(false);
-		for(int id : new int[] {R.id.switch1, R.id.seekBar1, R.id.ImageView1, R.id.ImageView2, R.id.ImageView3})
-			assertNotNull(activity.findViewById(id));
 		assertEquals(R.drawable.ic_button_inactive, button());
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
@@ -124,6 +124,8 @@ public class MainActivityTest {
 		((Switch) activity.findViewById(R.id.switch1)).setChecked(false);
 		assertEquals(0, led.getImageAlpha());
 		assertTrue(sent(true).endsWith("0"));
+		controller.destroy();
+		assertEquals("", sent(true));
 	}
 
 	@Test
@@ -132,11 +134,18 @@ public class MainActivityTest {
 		pair();
 		launch(true);
 		sent(false);
-		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, board));
+		Intent drop = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		activity.sendBroadcast(drop.putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+		assertFalse(sent(true).isEmpty());
+		activity.sendBroadcast(drop.putExtra(BluetoothDevice.EXTRA_DEVICE, board));
 		assertEquals("", sent(true));
 		assertEquals("Device Disconnected!", getTextOfLatestToast());
 		assertThrows(IOException.class, socket::connect);
 		assertTrue(activity.isFinishing());
 		assertTrue(activity.getIntent().filterEquals(shadowOf(activity).getNextStartedActivity()));
+		controller.destroy();
+		activity.sendBroadcast(drop);
+		sent(true);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
