@@ -42,13 +42,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
         BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
         bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         
-         ib1 = (ImageButton)findViewById(R.id.imageButton1);
+         ib1 = findViewById(R.id.imageButton1);
          ib1.setImageAlpha(100);
-         sw1 = (Switch)findViewById(R.id.switch1);
-         iv1 = (ImageView)findViewById(R.id.ImageView1); 
-         iv2 = (ImageView)findViewById(R.id.ImageView2);
-         iv3 = (ImageView)findViewById(R.id.ImageView3);
-         sb1 = (SeekBar)findViewById(R.id.seekBar1);
+         sw1 = findViewById(R.id.switch1);
+         iv1 = findViewById(R.id.ImageView1); 
+         iv2 = findViewById(R.id.ImageView2);
+         iv3 = findViewById(R.id.ImageView3);
+         sb1 = findViewById(R.id.seekBar1);
          sb1.setMax(255);
          ib1.setOnClickListener(this);
          sw1.setOnCheckedChangeListener(this);
