@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
@@ -57,7 +56,7 @@ public class MainActivityTest {
 	{
 		if(wait)
 			shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
-		InputStream sink = shadowOf(socket).getOutputStreamSink();
+		var sink = shadowOf(socket).getOutputStreamSink();
 		byte[] b = new byte[sink.available()];
 		sink.read(b);
 		return new String(b);
@@ -116,12 +115,13 @@ public class MainActivityTest {
 		pair();
 		launch(true);
 		sent(false);
-		((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
+		Switch sw = activity.findViewById(R.id.switch1);
+		sw.setChecked(true);
 		((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(200);
 		ImageView led = activity.findViewById(R.id.ImageView1);
 		assertEquals(200, led.getImageAlpha());
 		assertTrue(sent(true).endsWith("02000011"));
-		((Switch) activity.findViewById(R.id.switch1)).setChecked(false);
+		sw.setChecked(false);
 		assertEquals(0, led.getImageAlpha());
 		assertTrue(sent(true).endsWith("0"));
 		controller.destroy();
